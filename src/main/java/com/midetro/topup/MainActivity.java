@@ -25,9 +25,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.ApiRequest;
-import app.Drawables;
-import app.Ids;
-import app.Layouts;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -85,8 +82,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         EdgeToEdge.enable(this);
-        setContentView(Layouts.activity_main);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(Ids.main), (v, insets) -> {
+        setContentView(R.layout.activity_main);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
@@ -97,28 +94,28 @@ public class MainActivity extends AppCompatActivity {
         parameter = extras();
         tknParameter = token();
         dashboardParam = dashboard(); // Initialize dashboard parameter
-        nameTv = findViewById(Ids.nameTv);
-        balanceTv = findViewById(Ids.balanceTv);
-        balanceLay = findViewById(Ids.balanceLay);
-        swipeRefresh = findViewById(Ids.swipeRefresh);
-        profileTv = findViewById(Ids.circleImageView);
+        nameTv = findViewById(R.id.nameTv);
+        balanceTv = findViewById(R.id.balanceTv);
+        balanceLay = findViewById(R.id.balanceLay);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
+        profileTv = findViewById(R.id.circleImageView);
         responseMsg = new ResponseMsg(this);
         loading = new Loading(this);
         preferenceManager = new SharedPreferenceManager(this);
 
         // Initialize Custom Bottom Navigation
-        bottomNav = findViewById(Ids.customBottomNav);
+        bottomNav = findViewById(R.id.customBottomNav);
 
         // Initialize Items
         ArrayList<BottomNavItem> items = new ArrayList<>();
         // The order of these items fixes the tab indices 0, 1 and 2 that onTabSelected and
         // setSelectedItem(0) rely on.
         items.add(new BottomNavItem("\u09b9\u09c7\u09be\u09ae",
-                ContextCompat.getDrawable(this, Drawables.ic_home)));
+                ContextCompat.getDrawable(this, R.drawable.ic_home)));
         items.add(new BottomNavItem("\u09ae\u09c7\u09a8\u09c1",
-                ContextCompat.getDrawable(this, Drawables.ic_menu)));
+                ContextCompat.getDrawable(this, R.drawable.ic_menu)));
         items.add(new BottomNavItem("\u09aa\u09cd\u09b0\u09c7\u09be\u09ab\u09be\u0987\u09b2",
-                ContextCompat.getDrawable(this, Drawables.ic_profile)));
+                ContextCompat.getDrawable(this, R.drawable.ic_profile)));
         bottomNav.setItems(items);
 
         // Disable the center notch
@@ -155,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
     private void handleBackPress() {
 
         Fragment currentFragment = getSupportFragmentManager()
-                .findFragmentById(Ids.frameLayout);
+                .findFragmentById(R.id.frameLayout);
 
         // No transaction is ever put on the back stack, so this callback alone decides what back
         // does: any other tab returns to home, and home asks before leaving.
@@ -239,10 +236,10 @@ public class MainActivity extends AppCompatActivity {
         
         if (isAppInit) {
             // Add the fragment for the first launch
-            fragmentTransaction.add(Ids.frameLayout, fragment, backStateNameNew);
+            fragmentTransaction.add(R.id.frameLayout, fragment, backStateNameNew);
         } else {
             // Replace the current fragment when navigating between tabs
-            fragmentTransaction.replace(Ids.frameLayout, fragment, backStateNameNew);
+            fragmentTransaction.replace(R.id.frameLayout, fragment, backStateNameNew);
         }
 
         // Commit the transaction

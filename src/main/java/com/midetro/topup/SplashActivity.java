@@ -1,17 +1,8 @@
 package com.midetro.topup;
 
-import J2.g_2;
-
-import P.H0_2;
-import P.I0_2;
-import P.K0_2;
-
-import Q3.b_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -22,11 +13,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.ApiRequest;
-import app.Ids;
-import app.Layouts;
-import app.Raws;
 import app.SplashPermissionsListener;
 
 import com.android.volley.Request;
@@ -34,6 +23,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.karumi.dexter.Dexter;
 import com.midetro.topup.extras.SharedPreferenceManager;
+
+import network.TimeoutRetryPolicy;
 
 import org.json.JSONObject;
 
@@ -43,7 +34,9 @@ import org.json.JSONObject;
 @SuppressLint("CustomSplashScreen")
 public class SplashActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = "https://api.topup-service.example/api/";
+    // The environment variable TOPUP_API_BASE points the app at another server.
+    private static final String BASE_URL = System.getenv("TOPUP_API_BASE") != null
+            ? System.getenv("TOPUP_API_BASE") : "https://api.topup-service.example/api/";
 
     private SharedPreferenceManager preferenceManager;
     private MediaPlayer mediaPlayer;
@@ -54,29 +47,17 @@ public class SplashActivity extends AppCompatActivity {
 
         EdgeToEdge.enable(this);
 
-        // Pick the window insets controller matching the platform version
+        // Light status bar icons, for a dark bar behind them
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        g_2 keyboardController = new g_2(decorView);
-        int sdkInt = Build.VERSION.SDK_INT;
-        b_2 controller;
-        // Window.getInsetsController exists only from API 30, so lower versions take the other
-        // branch.
-        if (sdkInt >= 30) {
-            K0_2 controller30 = new K0_2(window.getInsetsController(), keyboardController);
-            controller = controller30;
-            controller30.k = window;
-        } else {
-            controller = sdkInt >= 26 ? new I0_2(window, keyboardController) : new H0_2(window, keyboardController);
-        }
-        controller.I(false);
-        setContentView(Layouts.activity_splash);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(Ids.main), (v, insets) -> {
+        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(false);
+        setContentView(R.layout.activity_splash);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
-        mediaPlayer = MediaPlayer.create(this, Raws.greetings);
+        mediaPlayer = MediaPlayer.create(this, R.raw.greetings);
         preferenceManager = new SharedPreferenceManager(this);
         getData();
 
@@ -93,6 +74,7 @@ public class SplashActivity extends AppCompatActivity {
 
         Request<JSONObject> request = new ApiRequest(
                 this,
+                url,
                 response -> {
                     Log.d("NEC_API", "Config Response @@@: " + response.toString());
                     openNextScreen();
@@ -100,9 +82,10 @@ public class SplashActivity extends AppCompatActivity {
                 error -> {
                     Log.e("NEC_API", "Config request failed", error);
                     openNextScreen();
-                }
+                },
+                0
         );
-        request.setRetryPolicy(new C2.s_2(10000)); // 10 seconds
+        request.setRetryPolicy(new TimeoutRetryPolicy(10000)); // 10 seconds
         queue.add(request);
     }
 
@@ -119,7 +102,7 @@ public class SplashActivity extends AppCompatActivity {
                 ).withListener(new SplashPermissionsListener(this)).check();
     }
 
-    private void playSound() {
+    public void playSound() {
         // The null check covers MediaPlayer.create returning null and calls made after onDestroy.
         if (mediaPlayer != null) mediaPlayer.start();
     }

@@ -1,11 +1,6 @@
 package com.midetro.topup.auth;
 
-import P.H0_2;
-import P.I0_2;
-import P.K0_2;
-
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -16,10 +11,12 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -38,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PInActivity extends h.k_2 {
+public class PInActivity extends AppCompatActivity {
 
 
     private AppCompatButton loginBtn;
@@ -59,22 +56,8 @@ public class PInActivity extends h.k_2 {
 
         Window window = getWindow();
         View decorView = window.getDecorView();
-        J2.g_2 controller = new J2.g_2(decorView);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            // For Android 11 (API level 30) and above
-            K0_2 insetsController = new K0_2(window.getInsetsController(), controller);
-            insetsController.k = window;
-            insetsController.I(false);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // For Android 8.0 (API level 26) to Android 10 (API level 29)
-            I0_2 legacyController = new I0_2(window, controller);
-            legacyController.I(false);
-        } else {
-            // For Android 7.1 (API level 25) and below
-            H0_2 legacyController = new H0_2(window, controller);
-            legacyController.I(false);
-        }
+        // Light status bar icons, for a dark bar behind them
+        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(false);
 
         setContentView(R.layout.activity_pin);
         // With edge-to-edge enabled, the layout draws under the system bars; padding the root by

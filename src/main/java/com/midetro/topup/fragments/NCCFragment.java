@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import network.RequestQueueProvider;
-import retry.TimeoutRetryPolicy;
+import network.TimeoutRetryPolicy;
 
 public class NCCFragment extends Fragment {
     private static final String TAG = "@@@";
@@ -808,7 +808,7 @@ public class NCCFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 parameter,
-                (String) null,
+                (JSONObject) null,
                 this::handleCurrencyList,
                 this::onCurrencyLoadError
         );
