@@ -34,8 +34,8 @@ public final class AppDriver {
     }
 
     /** The stub's user record, live. */
-    public static JSONObject user() throws Exception {
-        return server.data().getJSONArray("users").getJSONObject(0);
+    public static JSONObject user() {
+        return server.data().optJSONArray("users").optJSONObject(0);
     }
 
     /** Runs the main looper, its clock going forward, until the condition holds (10 s at most). */
