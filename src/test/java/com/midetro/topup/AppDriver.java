@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.midetro.topup.extras.SharedPreferenceManager;
 
@@ -18,24 +19,42 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ApiServer;
 
 /**
- * Drives the app in tests: the stub server, the main looper, and the activities the app starts.
+ * Base of the app's tests: the stub server, fresh for each test class, the main looper, and the
+ * activities the app starts.
  */
-public final class AppDriver {
+public abstract class AppDriver {
 
     public static ApiServer server;
 
-    private AppDriver() {
+    @BeforeClass
+    public static void startServer() {
+        server = ApiServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
     }
 
     /** The stub's user record, live. */
     public static JSONObject user() {
         return server.data().optJSONArray("users").optJSONObject(0);
+    }
+
+    public static SharedPreferenceManager prefs() {
+        return new SharedPreferenceManager(RuntimeEnvironment.getApplication());
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper, its clock going forward, until the condition holds (10 s at most). */
@@ -79,7 +98,7 @@ public final class AppDriver {
         }
         String token = new JSONObject(new String(connection.getInputStream().readAllBytes(),
                 StandardCharsets.UTF_8)).getString("token");
-        new SharedPreferenceManager(RuntimeEnvironment.getApplication()).store_auth_token(token);
+        prefs().store_auth_token(token);
         return token;
     }
 }

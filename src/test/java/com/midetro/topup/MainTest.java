@@ -1,10 +1,5 @@
 package com.midetro.topup;
 
-import static com.midetro.topup.AppDriver.login;
-import static com.midetro.topup.AppDriver.next;
-import static com.midetro.topup.AppDriver.server;
-import static com.midetro.topup.AppDriver.user;
-import static com.midetro.topup.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,37 +11,21 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.midetro.topup.auth.LoginActivity;
-import com.midetro.topup.extras.SharedPreferenceManager;
 import com.midetro.topup.fragments.NCCFragment;
 import com.midetro.topup.fragments.ProfileFragment;
 import com.midetro.topup.fragments.SendFragment;
 
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.ApiServer;
 
 /** J5-J7: the balance chip, the messaging token, the tabs and back. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTest {
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MainTest extends AppDriver {
 
     private static MainActivity start() throws Exception {
         login();
@@ -109,6 +88,6 @@ public class MainTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(LoginActivity.class);
-        assertEquals("", new SharedPreferenceManager(RuntimeEnvironment.getApplication()).get_auth_token());
+        assertEquals("", prefs().get_auth_token());
     }
 }

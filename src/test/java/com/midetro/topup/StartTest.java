@@ -1,9 +1,5 @@
 package com.midetro.topup;
 
-import static com.midetro.topup.AppDriver.login;
-import static com.midetro.topup.AppDriver.next;
-import static com.midetro.topup.AppDriver.server;
-import static com.midetro.topup.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.midetro.topup.auth.LoginActivity;
 import com.midetro.topup.auth.PInActivity;
-import com.midetro.topup.extras.SharedPreferenceManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +25,7 @@ import stubserver.ApiServer;
 
 /** J1-J4 and J16: splash, login, PIN, the PIN screen's logout and session expiry. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static SharedPreferenceManager prefs() {
-        return new SharedPreferenceManager(RuntimeEnvironment.getApplication());
-    }
+public class StartTest extends AppDriver {
 
     private static void splash() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,

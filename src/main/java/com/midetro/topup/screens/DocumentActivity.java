@@ -1,20 +1,7 @@
 package com.midetro.topup.screens;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
  * A plain screen that shows its manifest label.
  */
-public class DocumentActivity extends AppCompatActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        TextView titleTv = new TextView(this);
-        titleTv.setText(getTitle());
-        setContentView(titleTv);
-    }
+public class DocumentActivity extends LabelActivity {
 }
