@@ -10,7 +10,6 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -95,10 +94,7 @@ public class ApiServer {
             String path = ex.getRequestURI().getPath();
             String route = path.startsWith(prefix) ? path.substring(prefix.length()) : "";
             if (route.endsWith("/")) route = route.substring(0, route.length() - 1);
-            ByteArrayOutputStream in = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = ex.getRequestBody().read(buf)) != -1; ) in.write(buf, 0, n);
-            String text = new String(in.toByteArray(), StandardCharsets.UTF_8).trim();
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";

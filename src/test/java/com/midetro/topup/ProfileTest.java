@@ -62,11 +62,7 @@ public class ProfileTest extends AppDriver {
     }
 
     private static String stored(String key) {
-        try {
-            return user().getString(key);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return user().optString(key);
     }
 
     private static void assertShown(Profile p, String title, int card, int otherCard) {
