@@ -93,7 +93,6 @@ public class ApiServer {
         try {
             String path = ex.getRequestURI().getPath();
             String route = path.startsWith(prefix) ? path.substring(prefix.length()) : "";
-            if (route.endsWith("/")) route = route.substring(0, route.length() - 1);
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             String auth = ex.getRequestHeaders().getFirst("Authorization");

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -109,6 +113,8 @@ public class HomeTest extends AppDriver {
         assertEquals("1,234.567৳", text(R.id.balanceTv));
         assertEquals(3, ((RecyclerView) v(R.id.recentTransactions)).getAdapter().getItemCount());
         assertEquals("Welcome to TopUp", text(R.id.marqueeText));
+        Bitmap placeholder = ((BitmapDrawable) ContextCompat.getDrawable(frame.getContext(), R.drawable.ic_user)).getBitmap();
+        waitUntil(() -> !((BitmapDrawable) ((ImageView) v(R.id.circleImageView)).getDrawable()).getBitmap().sameAs(placeholder));
         assertEquals(1, alerts(NOTICE).size());
         assertFalse(prefs().getDialog());
 
@@ -195,7 +201,8 @@ public class HomeTest extends AppDriver {
         assertEquals("1,234.567", intent.getStringExtra("balance"));
         assertEquals(2, intent.getIntExtra("mId", 0));
         assertEquals("Nagad", intent.getStringExtra("sName"));
-        assertEquals("http://127.0.0.1:18080/api/files/nagad.png", intent.getStringExtra("sIcon"));
+        assertEquals(server.data().getJSONArray("mobile_banking").getJSONObject(1).getString("logo"),
+                intent.getStringExtra("sIcon"));
         assertEquals("Nagad", text(screen, R.id.nameTv));
         assertEquals("Balance: 1,234.567৳", text(screen, R.id.balanceTv));
     }

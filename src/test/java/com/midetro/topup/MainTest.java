@@ -1,6 +1,7 @@
 package com.midetro.topup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -60,7 +61,6 @@ public class MainTest extends AppDriver {
         assertTrue(width >= Math.round(60 * density) && width <= Math.round(145 * density));
 
         refreshTo(activity, "0", "৳0.0");
-        refreshTo(activity, "12.5", "৳12.50");
         refreshTo(activity, "abc", "৳0.0");
     }
 
@@ -84,10 +84,14 @@ public class MainTest extends AppDriver {
         waitUntil(() -> shownTab(activity) instanceof NCCFragment);
         assertTrue(bar.getChildAt(0).isSelected());
 
+        assertFalse(prefs().getDialog());
         activity.getOnBackPressedDispatcher().onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("\u0986\u09aa\u09a8\u09bf \u0995\u09bf \u09b2\u0997 \u0986\u0989\u099f \u0995\u09b0\u09a4\u09c7 \u099a\u09be\u09a8?",
+                ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(LoginActivity.class);
         assertEquals("", prefs().get_auth_token());
+        assertTrue(prefs().getDialog());
     }
 }

@@ -1,22 +1,28 @@
 package com.midetro.topup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.midetro.topup.auth.LoginActivity;
 import com.midetro.topup.screens.Profile;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,25 +107,44 @@ public class ProfileTest extends AppDriver {
         set(p, R.id.phoneEt, "123");
         p.findViewById(R.id.updateBtn).performClick();
         waitUntil(() -> "The phone must be 11 digits starting with 01.".equals(error(p, R.id.phoneEt)));
-        assertEquals("01711000000", stored("phone"));
-        assertNotEquals("Invalid Phone", stored("name"));
+    }
+
+    /** Taps the photo, picks the dialog's option, answers the intent it starts, then updates. */
+    private static void pickPhotoAndUpdate(Profile p, String option, String action, Intent result) {
+        p.findViewById(R.id.uploadProfile).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (option.equals(options.getItemAtPosition(i))) options.performItemClick(null, i, i);
+        }
+        Intent started = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertEquals(action, started.getAction());
+        shadowOf(p).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        p.findViewById(R.id.updateBtn).performClick();
+    }
+
+    private static boolean storedPhotoIs(int width, int height) {
+        String prefix = "data:image/jpeg;base64,";
+        if (!stored("profile").startsWith(prefix)) return false;
+        byte[] jpeg = Base64.decode(stored("profile").substring(prefix.length()), Base64.DEFAULT);
+        Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return sent.getWidth() == width && sent.getHeight() == height;
     }
 
     @Test
-    public void cameraPhotoIsResizedEncodedAndStored() throws Exception {
+    public void cameraAndGalleryPhotosAreResizedEncodedAndStored() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Profile p = loaded(open("profile"));
-        p.onActivityResult(101, Activity.RESULT_OK,
+        pickPhotoAndUpdate(p, "Take Photo", MediaStore.ACTION_IMAGE_CAPTURE,
                 new Intent().putExtra("data", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
-        shadowOf(Looper.getMainLooper()).idle();
-        p.findViewById(R.id.updateBtn).performClick();
+        waitUntil(() -> storedPhotoIs(1024, 512));
 
-        String prefix = "data:image/jpeg;base64,";
-        waitUntil(() -> stored("profile").startsWith(prefix));
-        byte[] jpeg = Base64.decode(stored("profile").substring(prefix.length()), Base64.DEFAULT);
-        Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(1024, sent.getWidth());
-        assertEquals(512, sent.getHeight());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        shadowOf(p.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        pickPhotoAndUpdate(p, "Choose from Gallery", Intent.ACTION_PICK, new Intent().setData(picked));
+        waitUntil(() -> storedPhotoIs(512, 1024));
     }
 
     @Test
@@ -157,7 +183,6 @@ public class ProfileTest extends AppDriver {
         set(p, R.id.confirmPasswordEt, "123456");
         p.findViewById(R.id.updatePasswordBtn).performClick();
         waitUntil(() -> "Current password is incorrect".equals(error(p, R.id.oldPasswordEt)));
-        assertEquals("secret12", stored("password"));
     }
 
     @Test

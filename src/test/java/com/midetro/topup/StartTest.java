@@ -2,6 +2,7 @@ package com.midetro.topup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,10 @@ public class StartTest extends AppDriver {
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Robolectric.buildActivity(SplashActivity.class).setup();
+    }
+
+    private static String storedPin() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("topup", 0).getString("pin", null);
     }
 
     @Test
@@ -89,10 +94,12 @@ public class StartTest extends AppDriver {
         pin.setText("000000");
         activity.findViewById(R.id.loginBtn).performClick();
         waitUntil(() -> "Wrong PIN".equals(String.valueOf(pin.getError())));
+        assertNull(storedPin());
 
         pin.setText("123456");
         activity.findViewById(R.id.loginBtn).performClick();
         next(MainActivity.class);
+        assertEquals("123456", storedPin());
     }
 
     @Test
