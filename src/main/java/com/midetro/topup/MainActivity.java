@@ -30,7 +30,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.aynal.cnb.BottomNavItem;
 import com.aynal.cnb.CustomBottomNavigation;
 import com.google.android.gms.tasks.Task;
@@ -48,6 +47,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import network.RequestQueueProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -279,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
                 0
         );
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = RequestQueueProvider.get(this);
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }
@@ -362,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
                 this::onTokenError
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = RequestQueueProvider.get(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                     this::handleDashboardError, 2);
 
             dashboardRequest.setShouldCache(false);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = RequestQueueProvider.get(this);
             queue.add(dashboardRequest);
         }
     }

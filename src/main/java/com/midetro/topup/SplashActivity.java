@@ -20,10 +20,10 @@ import app.SplashPermissionsListener;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.karumi.dexter.Dexter;
 import com.midetro.topup.extras.SharedPreferenceManager;
 
+import network.RequestQueueProvider;
 import network.TimeoutRetryPolicy;
 
 import org.json.JSONObject;
@@ -69,7 +69,7 @@ public class SplashActivity extends AppCompatActivity {
         String url = BASE_URL + "config";
         
         // Make API call immediately without any delay
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueProvider.get(this);
         Log.d("NEC_API", "Config URL: " + url);
 
         Request<JSONObject> request = new ApiRequest(

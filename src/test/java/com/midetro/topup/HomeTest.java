@@ -32,6 +32,7 @@ import com.midetro.topup.screens.NotificationActivity;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -158,6 +159,22 @@ public class HomeTest extends AppDriver {
             assertConversion("BDT", "1 BDT = ৳1", "10.00");
         } finally {
             user().put("country", "us");
+        }
+    }
+
+    @Test
+    public void ratesListedUnderLowerCaseOrPaddedCodesConvert() throws Exception {
+        JSONObject sar = server.data().getJSONArray("currencies").getJSONObject(2);
+        JSONObject rates = sar.getJSONObject("rates");
+        sar.put("rates", new JSONObject().put(" bdt", 29.5));
+        try {
+            login();
+            home();
+            ((EditText) v(R.id.sendEt)).setText("5");
+            pickCurrency("Saudi Arabia");
+            assertConversion("SAR", "1 SAR = ৳29.5", "147.50");
+        } finally {
+            sar.put("rates", rates);
         }
     }
 

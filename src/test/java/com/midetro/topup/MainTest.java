@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.midetro.topup.auth.LoginActivity;
 import com.midetro.topup.fragments.NCCFragment;
@@ -65,10 +66,13 @@ public class MainTest extends AppDriver {
     }
 
     @Test
-    public void messagingTokenReachesServer() throws Exception {
+    public void messagingTokenReachesServerOverTheSharedRequestQueue() throws Exception {
         start();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         waitUntil(() -> token.equals(user().optString("fcm_token")));
+        // One queue has four network threads; a queue made per request would add four each time.
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher).count());
     }
 
     @Test

@@ -15,13 +15,14 @@ import androidx.core.view.WindowInsetsCompat;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.midetro.topup.R;
 import com.midetro.topup.extras.Helper;
 import com.midetro.topup.extras.Loading;
 import com.midetro.topup.extras.SharedPreferenceManager;
 
 import java.nio.charset.StandardCharsets;
+
+import network.RequestQueueProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, parameter, body,
                 this::onLoginResponse, this::onLoginError);
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.get(this).add(request);
     }
 
     private void onLoginResponse(JSONObject response) {

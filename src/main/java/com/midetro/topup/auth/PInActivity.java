@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.midetro.topup.MainActivity;
 import com.midetro.topup.R;
 import com.midetro.topup.extras.Helper;
@@ -31,6 +30,8 @@ import com.midetro.topup.extras.ResponseMsg;
 import com.midetro.topup.extras.SharedPreferenceManager;
 
 import java.nio.charset.StandardCharsets;
+
+import network.RequestQueueProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,10 +139,10 @@ public class PInActivity extends AppCompatActivity {
             }
         };
 
-        // Caching is off for this request and the new queue's cache is cleared, so the reply comes
-        // from the server rather than a stored response.
+        // Caching is off for this request and the shared queue's cache is cleared, so the reply
+        // comes from the server rather than a stored response.
         logoutRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueProvider.get(this);
         queue.add(logoutRequest);
         queue.getCache().clear();
     }
@@ -158,6 +159,7 @@ public class PInActivity extends AppCompatActivity {
                 new Handler().postDelayed(this::navigateToLogin, 600);
 
             } else {
+                loading.dismiss();
                 Toast.makeText(this, "Logout Failed", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -205,7 +207,7 @@ public class PInActivity extends AppCompatActivity {
 
 
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueProvider.get(this);
         queue.add(jsonObjectRequest);
         queue.getCache().clear();
     }

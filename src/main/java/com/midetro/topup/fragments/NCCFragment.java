@@ -881,10 +881,10 @@ public class NCCFragment extends Fragment {
                 Iterator<String> keys = rates.keys();
 
                 while (keys.hasNext()) {
-                    String code = safeUpper(keys.next());
-                    // optDouble looks up the upper-cased key, so a rate listed under a lower-case
-                    // key reads as 0. A non-numeric value also reads as 0.
-                    double value = rates.optDouble(code, 0);
+                    String key = keys.next();
+                    String code = safeUpper(key);
+                    // The rate is read under the key as sent. A non-numeric value reads as 0.
+                    double value = rates.optDouble(key, 0);
                     rateMap.put(code, value);
                     allCurrencyList.add(code);
 

@@ -31,7 +31,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.midetro.topup.R;
 import com.midetro.topup.auth.LoginActivity;
@@ -45,6 +44,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import network.RequestQueueProvider;
 import network.TimeoutRetryPolicy;
 
 import org.json.JSONArray;
@@ -221,7 +221,7 @@ public class Profile extends AppCompatActivity {
         // Caching is turned off, and the cache cleared after queueing, so each call reloads the
         // profile from the server.
         StringRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueProvider.get(this);
         StringRequest.setRetryPolicy(new TimeoutRetryPolicy(10000));
         queue.add(StringRequest);
         queue.getCache().clear();
@@ -364,8 +364,11 @@ public class Profile extends AppCompatActivity {
                                 Toast.makeText(Profile.this, message, Toast.LENGTH_SHORT).show();
                             }, 1000);
                         } else if (response.has("errors")) {
+                            loading.dismiss();
                             handleErrors(response);
                             Log.e("@@@", "Res Error: " + response);
+                        } else {
+                            loading.dismiss();
                         }
                     } catch (JSONException e) {
                         loading.dismiss();
@@ -385,7 +388,7 @@ public class Profile extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = RequestQueueProvider.get(getApplicationContext());
         request.setRetryPolicy(new TimeoutRetryPolicy(10000));
         queue.add(request);
     }
@@ -401,7 +404,7 @@ public class Profile extends AppCompatActivity {
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueProvider.get(this);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, passwordParameter, obj,
                 response -> {
@@ -447,7 +450,7 @@ public class Profile extends AppCompatActivity {
     private void handleErrors(JSONObject errorResponse) throws JSONException {
         JSONObject obj = errorResponse.getJSONObject("errors");
         if (obj.has("email")) {
-            showValidationError(obj.getJSONArray("email"), nameEt);
+            showValidationError(obj.getJSONArray("email"), emailEt);
         }
         if (obj.has("phone")) {
             showValidationError(obj.getJSONArray("phone"), phoneEt);
@@ -547,7 +550,7 @@ public class Profile extends AppCompatActivity {
         };
         // Like fetch(), this request bypasses the cache so the logout always reaches the server.
         request.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueProvider.get(this);
         queue.add(request);
         queue.getCache().clear();
     }
