@@ -1,8 +1,8 @@
 /*
  * A stand-in for the app's API server, which cannot be had here. It serves the app's server
- * contract (see "Server contract" in PLAN.md) from a fresh copy of stubs/server/data.json, keeps
- * its state in memory (tokens, fcm_token, name, phone, profile, password) and builds every reply
- * from that state. It listens on 127.0.0.1 at the port and path of TOPUP_API_BASE.
+ * contract from a fresh copy of stubs/server/data.json, keeps its state in memory (tokens,
+ * fcm_token, name, phone, profile, password) and builds every reply from that state. It listens
+ * on 127.0.0.1 at the port and path of TOPUP_API_BASE.
  * Only the JDK's HTTP server and the parts of org.json that Android's copy also has are used,
  * since tests run it inside a Robolectric JVM.
  */

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8-J12: the home tab (NCCFragment), and its handling of an expired session. */
+/** The home tab (NCCFragment), and its handling of an expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppDriver {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5-J7: the balance chip, the messaging token, the tabs and back. */
+/** The balance chip, the messaging token, the tabs and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppDriver {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13-J15: the Profile screen's profile and password modes and its logout. */
+/** The Profile screen's profile and password modes and its logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppDriver {
 

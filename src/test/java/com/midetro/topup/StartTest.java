@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ApiServer;
 
-/** J1-J4 and J16: splash, login, PIN, the PIN screen's logout and session expiry. */
+/** Splash, login, PIN, the PIN screen's logout and session expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppDriver {
 
