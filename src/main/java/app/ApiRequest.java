@@ -22,7 +22,7 @@ public class ApiRequest extends JsonObjectRequest {
 
     public ApiRequest(Context context, String url, Response.Listener<JSONObject> listener,
                       Response.ErrorListener errorListener, int retries) {
-        super(Method.GET, url, (JSONObject) null, listener, errorListener);
+        super(Method.GET, url, null, listener, errorListener);
         preferenceManager = new SharedPreferenceManager(context);
         setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, retries,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

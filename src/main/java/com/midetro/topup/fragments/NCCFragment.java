@@ -255,7 +255,7 @@ public class NCCFragment extends Fragment {
         Request<JSONObject> request = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
-                (JSONObject) null,
+                null,
                 response -> handleDashboardResponse(response),
                 error -> handleDashboardError(error)
         ) {
@@ -353,7 +353,7 @@ public class NCCFragment extends Fragment {
         Request<JSONObject> request = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
-                (JSONObject) null,
+                null,
                 this::handlePromoBankingResponse,
                 this::onPromoBankingError
         ) {
@@ -808,7 +808,7 @@ public class NCCFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 parameter,
-                (JSONObject) null,
+                null,
                 this::handleCurrencyList,
                 this::onCurrencyLoadError
         );
