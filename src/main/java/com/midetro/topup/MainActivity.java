@@ -257,13 +257,12 @@ public class MainActivity extends AppCompatActivity {
                 parameter,
                 response -> {
                     try {
-                        JSONObject status = response;
                         // getString throws when "message" is absent, which skips the balance
                         // update for that response.
-                        Log.e("@@@", status.getString("message"));
+                        Log.e("@@@", response.getString("message"));
                         // Only update balance if it's explicitly provided and not empty
-                        if (status.has("data")) {
-                            JSONObject data = status.getJSONObject("data");
+                        if (response.has("data")) {
+                            JSONObject data = response.getJSONObject("data");
                             if (data.has("balance")) {
                                 String balanceValue = data.optString("balance", "");
                                 // Only update if balance is not empty and not zero

@@ -250,11 +250,9 @@ public class NCCFragment extends Fragment {
     private void fetch() {
         loading.show();
 
-        String url = dashboardParameter;
-
         Request<JSONObject> request = new JsonObjectRequest(
                 Request.Method.GET,
-                url,
+                dashboardParameter,
                 null,
                 response -> handleDashboardResponse(response),
                 error -> handleDashboardError(error)
