@@ -177,7 +177,7 @@ public class Profile extends AppCompatActivity {
 
     private void fetch() {
         loading.show();
-        JsonObjectRequest StringRequest = new JsonObjectRequest(Request.Method.GET, parameter, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, parameter, null,
                 response -> {
                     try {
                         if (response.getBoolean("status")) {
@@ -220,10 +220,10 @@ public class Profile extends AppCompatActivity {
         };
         // Caching is turned off, and the cache cleared after queueing, so each call reloads the
         // profile from the server.
-        StringRequest.setShouldCache(false);
+        request.setShouldCache(false);
         RequestQueue queue = RequestQueueProvider.get(this);
-        StringRequest.setRetryPolicy(new TimeoutRetryPolicy(10000));
-        queue.add(StringRequest);
+        request.setRetryPolicy(new TimeoutRetryPolicy(10000));
+        queue.add(request);
         queue.getCache().clear();
     }
 
@@ -482,16 +482,16 @@ public class Profile extends AppCompatActivity {
     private void handleNetworkError(VolleyError error) {
         NetworkResponse networkResponse = error.networkResponse;
         int statusCode = networkResponse.statusCode;
-        String mmsg = "An error occurred.", ssession = "";
+        String message = "An error occurred.", session = "";
         try {
-            // If parsing fails, mmsg keeps its default text and ssession stays an empty string.
-            String errorMessage = new String(networkResponse.data);
-            JSONObject json = new JSONObject(errorMessage);
-            mmsg = json.optString("message", "An error occurred.");
+            // If parsing fails, message keeps its default text and session stays an empty string.
+            String responseBody = new String(networkResponse.data);
+            JSONObject json = new JSONObject(responseBody);
+            message = json.optString("message", "An error occurred.");
             if (json.has("errors")) {
                 JSONObject errorObj = json.getJSONObject("errors");
                 if (errorObj.has("session"))
-                    ssession = errorObj.getString("session");
+                    session = errorObj.getString("session");
             }
         } catch (JSONException e) {
             Log.e("@@@", "Network JSON Error: " + e.getMessage());
@@ -501,11 +501,11 @@ public class Profile extends AppCompatActivity {
         // out.
         if (statusCode == 401) {
             responseMsg.show();
-            responseMsg.setMessage(mmsg, ssession);
+            responseMsg.setMessage(message, session);
             responseMsg.logout(Profile.this, loading);
-            showErrorMessage(ssession);
+            showErrorMessage(session);
         } else {
-            showErrorMessage("Error: " + mmsg);
+            showErrorMessage("Error: " + message);
         }
     }
 
